@@ -104,7 +104,7 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
                 .build()
 
             val request = Request.Builder()
-                .url("$URL?to=en&package_name=com.fenrivio&version_code=1&version_name=2.1.4-alpha3")
+                .url("${System.getProperty("translate.api.url", URL)}?to=en&package_name=com.fenrivio&version_code=1&version_name=2.1.4-alpha3")
                 .build()
 
             // This runs asynchronously, so only downloads started after the response arrives see
@@ -203,7 +203,7 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
                 // This must resolve to the same directory as isFileDownloaded, or installed models
                 // are never detected.
                 val customDir =
-                    OfflineTranslateHelper.getInstance().customModuleDir ?: File(
+                    OfflineTranslateHelper.instance.getCustomModuleDir() ?: File(
                         context.noBackupFilesDir,
                         LANGUAGE_MODE_PATH
                     )
@@ -262,7 +262,7 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
 
     private fun isFileDownloaded(url: String): Boolean {
         val customDir =
-            OfflineTranslateHelper.getInstance().customModuleDir ?: File(
+            OfflineTranslateHelper.instance.getCustomModuleDir() ?: File(
                 context.noBackupFilesDir,
                 LANGUAGE_MODE_PATH
             )

@@ -10,6 +10,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 import okhttp3.Call
@@ -32,7 +33,7 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
         private const val URL = "https://api.translate-service.example/v1/language_list/text/translate"
 
         // 语言：下载地址 map
-        private val languageModeMap: MutableMap<String,String> = hashMapOf(
+        private val languageModeMap: MutableMap<String,String> = ConcurrentHashMap(hashMapOf(
             "af" to "https://downloads.model-files.example/offline_translate/af_en.zip",
             "ar" to "https://downloads.model-files.example/offline_translate/ar_en.zip",
             "be" to "https://downloads.model-files.example/offline_translate/be_en.zip",
@@ -91,7 +92,7 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
             "ur" to "https://downloads.model-files.example/offline_translate/en_ur.zip",
             "vi" to "https://downloads.model-files.example/offline_translate/en_vi.zip",
             "zh" to "https://downloads.model-files.example/offline_translate/en_zh.zip",
-        )
+        ))
 
         /**
          * 获取离线语言包下载地址（联网）
@@ -197,6 +198,7 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
             // 下载
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     listener.onError(IOException("Unexpected code $response"), url)
                     return
                 }
@@ -211,8 +213,9 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
                     customDir.mkdirs()
                 }
 
-                // Every download writes to the same archive name and replaces any earlier file.
-                val file = File(customDir, FILE_NAME)
+                // Each language's archive has its own name, so downloads of two languages at once
+                // don't share a file. A later download of the same language replaces it.
+                val file = File(customDir, "${getFileNameFromUrl(url)}_$FILE_NAME")
                 var inputStream: InputStream? = null
                 var outputStream: FileOutputStream? = null
                 try {

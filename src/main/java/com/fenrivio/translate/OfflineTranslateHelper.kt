@@ -62,6 +62,7 @@ class OfflineTranslateHelper {
         initImpl(cacheCount)
     }
     
+    @Synchronized
     private fun initImpl(cacheCount: Int) {
         // Only the first call since start or the last destroy creates the implementation; later
         // cacheCount values are ignored.
@@ -76,6 +77,7 @@ class OfflineTranslateHelper {
         LanguageModelDownloadHelper.fetchLanguageModeMap()
     }
     
+    @Synchronized
     fun destroy() {
         // 若单例未销毁，理论必须有初始化
         if (init.compareAndSet(true, false)) {

@@ -40,7 +40,7 @@ class DownloadTest : LibraryTest() {
     
     @Test
     fun twoLanguagesDownloadAtOnce() {
-        writeZip(File(served, "de_en.zip"), listOf("a", "b", "c").associate { "de_en/$it" to "de" })
+        writeZip(File(served, "de_en.zip"), modelFiles("de", "de_en"))
         helper.init(app, 1)
         awaitListed("fr", 1)
         awaitListed("de", 1)

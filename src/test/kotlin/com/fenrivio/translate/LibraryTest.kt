@@ -62,7 +62,7 @@ abstract class LibraryTest {
         return dir
     }
     
-    protected fun modelFiles(text: String) = listOf("a", "b", "c").associate { "en_fr/$it" to text }
+    protected fun modelFiles(text: String, pair: String = "en_fr") = listOf("a", "b", "c").associate { "$pair/$it" to text }
     
     protected fun writeZip(file: File, entries: Map<String, String>) {
         ZipOutputStream(file.outputStream()).use { zip ->

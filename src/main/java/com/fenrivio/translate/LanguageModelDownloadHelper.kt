@@ -297,8 +297,7 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
             val queryParams: Map<String, String> =
                 URI(urlString).query.split("&")
                     .associate { it.split("=").let { (key, value) -> key to value } }
-            val version = queryParams["version"]?.toInt() ?: 0
-            version
+            queryParams["version"]?.toInt() ?: 0
         } catch (e: Throwable) {
             null
         }
@@ -308,8 +307,7 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
         return try {
             // Takes the text after the last '/' and drops everything from its last '.', so
             // "en_fr.zip" becomes "en_fr".
-            val url = urlString.substringAfterLast('/').substringBeforeLast(".")
-            url
+            urlString.substringAfterLast('/').substringBeforeLast(".")
         } catch (e: Throwable) {
             null
         }

@@ -13,7 +13,6 @@ import com.fenrivio.translate.offline.ParamModel
 import com.fenrivio.translate.offline.ParamTranslateText
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.LazyThreadSafetyMode
 import kotlin.math.min
 
 /**

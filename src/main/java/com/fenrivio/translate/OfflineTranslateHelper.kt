@@ -27,7 +27,7 @@ class OfflineTranslateHelper {
          * Cache count used when checkInit initializes implicitly instead of init(context,
          * cacheCount).
          */
-        private const val KEY_DEFAULT_COUNT: Int = 1
+        private const val DEFAULT_CACHE_COUNT: Int = 1
         
         @JvmStatic
         val instance: OfflineTranslateHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -49,7 +49,7 @@ class OfflineTranslateHelper {
     }
     
     private fun init() {
-        initImpl(KEY_DEFAULT_COUNT)
+        initImpl(DEFAULT_CACHE_COUNT)
     }
     
     /**

@@ -134,14 +134,14 @@ class LanguageModelDownloadHelper(private val context: Context, private val list
                                 val translateObject = dataObject.optJSONObject("translate") ?: continue
 
                                 // 提取 code, checksum, url, version
-                                val code = translateObject.optString("code")
+                                val languageCode = translateObject.optString("code")
                                 val checksum = translateObject.optString("checksum")
                                 val url = translateObject.optString("url")
                                 val version = translateObject.optString("version")
                                 // Overwrites or adds the entry for this code. The checksum and
                                 // version query is what later drives the installed-version check
                                 // in isFileDownloaded.
-                                languageModeMap[code] = "$url?checksum=$checksum&version=$version"
+                                languageModeMap[languageCode] = "$url?checksum=$checksum&version=$version"
                             }
                         }
                     } catch (e: Throwable) {
